@@ -1,0 +1,29 @@
+package com.dorlelin.myapplication;
+
+import android.util.Log;
+
+import com.arthenica.ffmpegkit.p;
+import com.arthenica.ffmpegkit.q;
+
+/**
+ * Forwards each statistics update to the main thread, where it becomes a compression percentage on
+ * the row keyed by targetPath.
+ */
+class StatisticsCallback implements q {
+    final UploadTypeSelectionActivity activity;
+    final String targetPath;
+    final long duration;
+
+    StatisticsCallback(UploadTypeSelectionActivity activity, String targetPath, long duration) {
+        this.activity = activity;
+        this.targetPath = targetPath;
+        this.duration = duration;
+    }
+
+    @Override
+    public void a(p statistics) {
+        UploadTypeSelectionActivity.runOnMainThread(new ProgressRunnable(this, statistics));
+        Log.d(UploadTypeSelectionActivity.logTag, "statistic " + statistics);
+
+    }
+}

@@ -1,0 +1,48 @@
+package com.dorlelin.myapplication.util;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.dorlelin.myapplication.MainActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+/**
+ * Asks for confirmation, then sends a WeChat authorization request through MainActivity.wxApi.
+ */
+public class WeChatLogin {
+    private MainActivity activity;
+
+    public WeChatLogin(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    // 提示没有安装微信的情况
+    private void warnIfWeChatMissing() {
+        if (!MainActivity.wxApi.isWXAppInstalled()) {
+            Toast.makeText(this.activity.getApplicationContext(), "你没有安装微信", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void login() {
+        // Only warns; the login dialog is still shown when WeChat is not installed.
+        this.warnIfWeChatMissing();
+        e.g.a.a ad = new e.g.a.c_2(this.activity, e.g.a.c_2.a.VERTICAL)
+                .g("微信登录")
+                .f("点击后将点转到微信授权登录");
+        e.g.a.c_2 ad2 = (e.g.a.c_2) ad;
+        ad2.l(android.R.string.ok, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final SendAuth.Req req = new SendAuth.Req();
+                        // WeChat returns the state with the authorization result, so any check of
+                        // that result must expect this exact string.
+                        req.scope = "snsapi_userinfo";
+                        req.state = "diandi_wx_login";
+                        MainActivity.wxApi.sendReq(req);
+
+                    }
+                })
+                .j(android.R.string.no, null);
+        ad2.h();
+    }
+}
