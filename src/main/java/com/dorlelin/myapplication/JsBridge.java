@@ -73,9 +73,9 @@ public class JsBridge {
 
         }
         String uploaderId = jsonObj.getString("uploaderId");
-        Activity activity = tab.g();
+        Activity activity = tab.getActivity();
         Intent open = new Intent(activity, UploadTypeSelectionActivity.class);
-        open.putExtra("fragmentTag", tab.E());
+        open.putExtra("fragmentTag", tab.getTag());
         // 把上传多少图片传到选图的activity
         if (isVideoRequest(jsonObj)) {
             open.putExtra("app_upload_type", "app_upload_type_video");
@@ -101,10 +101,10 @@ public class JsBridge {
      */
     private void openVideo(JSONObject jsonObj) throws JSONException {
         // The result comes back under request code 33.
-        Intent videoPlayIntent = new Intent(this.tab.g(), VideoActivity.class);
+        Intent videoPlayIntent = new Intent(this.tab.getActivity(), VideoActivity.class);
         videoPlayIntent.putExtra("com.dorlelin.aciton.play.video.source", jsonObj.getString("src"));
-        ((MainActivity)this.tab.g()).active = false;
-        this.tab.g().startActivityForResult(videoPlayIntent, 33);
+        ((MainActivity)this.tab.getActivity()).active = false;
+        this.tab.getActivity().startActivityForResult(videoPlayIntent, 33);
 
     }
 

@@ -21,6 +21,7 @@ import com.dorlelin.myapplication.util.TokenStore;
 import com.dorlelin.myapplication.util.UpdateChecker;
 import com.dorlelin.myapplication.util.WeChatLogin;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // Needed so the @Subscribe methods receive events.
         EventBus.getDefault().register(this);
-        e.f.a.c.a.a(getApplicationContext(), "YOUR_CRASH_REPORT_APP_ID", true);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_CRASH_REPORT_APP_ID", true);
      }
 
 

@@ -1,12 +1,12 @@
 package com.dorlelin.myapplication;
 
-import com.arthenica.ffmpegkit.p;
+import com.arthenica.ffmpegkit.Statistics;
 
 class ProgressRunnable implements Runnable {
     final StatisticsCallback cb;
-    final p statistics;
+    final Statistics statistics;
 
-    ProgressRunnable(StatisticsCallback cb, p statistics) {
+    ProgressRunnable(StatisticsCallback cb, Statistics statistics) {
         this.cb = cb;
         this.statistics = statistics;
     }
@@ -14,7 +14,7 @@ class ProgressRunnable implements Runnable {
     @Override
     public void run() {
         // Integer division truncates: 15000 against a duration of 60000 shows "正在压缩:25%".
-        int p = statistics.a();
+        int p = statistics.getTime();
         cb.activity.updateProgress(cb.targetPath, "正在压缩:" + (p * 100 / cb.duration) + "%");
     }
 }

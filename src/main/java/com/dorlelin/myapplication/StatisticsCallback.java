@@ -2,14 +2,13 @@ package com.dorlelin.myapplication;
 
 import android.util.Log;
 
-import com.arthenica.ffmpegkit.p;
-import com.arthenica.ffmpegkit.q;
+import com.arthenica.ffmpegkit.Statistics;
 
 /**
  * Forwards each statistics update to the main thread, where it becomes a compression percentage on
  * the row keyed by targetPath.
  */
-class StatisticsCallback implements q {
+class StatisticsCallback implements com.arthenica.ffmpegkit.StatisticsCallback {
     final UploadTypeSelectionActivity activity;
     final String targetPath;
     final long duration;
@@ -21,7 +20,7 @@ class StatisticsCallback implements q {
     }
 
     @Override
-    public void a(p statistics) {
+    public void apply(Statistics statistics) {
         UploadTypeSelectionActivity.runOnMainThread(new ProgressRunnable(this, statistics));
         Log.d(UploadTypeSelectionActivity.logTag, "statistic " + statistics);
 

@@ -30,15 +30,23 @@ import com.dorlelin.myapplication.util.PermissionHelper;
 import com.dorlelin.myapplication.util.UploadManagerFactory;
 import com.dorlelin.myapplication.util.VideoFrames;
 import com.dorlelin.myapplication.util.VideoUtils;
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.m;
-import com.arthenica.ffmpegkit.o;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.SessionState;
+import com.lcw.library.imagepicker.ImagePicker;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
-import e.e.a.d.l;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,13 +191,13 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         String command = String.format("-i %s -c:v libx264 -b:v %dk -filter:v scale='960:trunc(ow/a/2)*2' -maxrate %dk -r 25 -bufsize %dk %s", selectedFilePath, max_kb, max_kb, max_kb * 2, outputPath);
         Log.d(logTag, "Command:" + command);
         // 异步执行 FFmpeg 命令
-        d_2.a(command, new f_2() {
+        FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(e_2 session) {
-                o state = session.l();
-                m returnCode = session.k();
+            public void apply(FFmpegSession session) {
+                SessionState state = session.getState();
+                ReturnCode returnCode = session.getReturnCode();
                 // CALLED WHEN SESSION IS EXECUTED
-                Log.d(logTag, String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session.i()));
+                Log.d(logTag, String.format("FFmpeg process exited with state %s and rc %s.%s", state, returnCode, session.getFailStackTrace()));
                 // 检查压缩后的文件大小
                 File compressedFile = new File(outputPath);
 
@@ -210,10 +218,10 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "压缩视频出错了", Toast.LENGTH_LONG).show();
                 }
             }
-        }, new i_2() {
+        }, new LogCallback() {
             @Override
-            public void a(h_2 logEntry) {
-                Log.d(logTag, "Log callback:" + logEntry.a());
+            public void apply(com.arthenica.ffmpegkit.Log logEntry) {
+                Log.d(logTag, "Log callback:" + logEntry.getMessage());
             }
         }, new StatisticsCallback(this, targetPath, duration));
     }
@@ -281,15 +289,15 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
 
     private void fetchUploadToken() {
         // On failure the token keeps its previous value and the user is told to go back and retry.
-        e.a.a.a("https://www.mediahub.example/api/v1/qiniu/token").p().q(new e.a.g.g_2() {
+        AndroidNetworking.get("https://www.mediahub.example/api/v1/qiniu/token").build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(e.a.e.a anErrorError) {
+            public void onError(ANError anErrorError) {
                 Log.e(logTag, anErrorError.getLocalizedMessage());
                 Toast.makeText(UploadTypeSelectionActivity.this, "出错，后退重试" + anErrorError.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     // The token goes into the static field for all later uploads. A response
                     // without "result" only prints a stack trace.
@@ -329,7 +337,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                 }
             }
         }
-        String resultsString = k.a.a.a.a.a(results);
+        String resultsString = StringUtils.join(results);
         // 去除results两头的[]:
         resultsString = resultsString.substring(1, resultsString.length() - 1);
         return resultsString;
@@ -350,15 +358,15 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                 String str = "选取图片";
 
                 // Request code 2 must match the image branch in onActivityResult.
-                e.d.b.a.a.a().e(str)
-                        .f(false)
-                        .g(true)
-                        .h(false)
-                        .d(true)
-                        .c(upload_limits)
+                ImagePicker.getInstance().setTitle(str)
+                        .showCamera(false)
+                        .showImage(true)
+                        .showVideo(false)
+                        .setSingleType(true)
+                        .setMaxCount(upload_limits)
                         //最大可选数
-                        .b(new e.d.a.a.a())
-                        .i(UploadTypeSelectionActivity.this, 2);
+                        .setImageLoader(new ThumbnailLoader())
+                        .start(UploadTypeSelectionActivity.this, 2);
                 // start image
                 pickType = 0;
             }
@@ -376,15 +384,15 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Request code 1 routes to the video branch, which uses only the first selection.
-                e.d.b.a.a.a().e("选取视频")
-                        .f(false)
-                        .g(false)
-                        .h(true)
-                        .d(true)
-                        .c(1)
+                ImagePicker.getInstance().setTitle("选取视频")
+                        .showCamera(false)
+                        .showImage(false)
+                        .showVideo(true)
+                        .setSingleType(true)
+                        .setMaxCount(1)
                         //最大可选数
-                        .b(new e.d.a.a.a())
-                        .i(UploadTypeSelectionActivity.this, 1);
+                        .setImageLoader(new ThumbnailLoader())
+                        .start(UploadTypeSelectionActivity.this, 1);
                 pickType = 1;
             }
         });
@@ -496,7 +504,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
 
     private void uploadFile(String filePath, int videoOrImg, final String targetUrl) throws IOException {
 
-        e.e.a.d.k_2 uploadManager = UploadManagerFactory.createUploadManager(getApplicationContext());
+        UploadManager uploadManager = UploadManagerFactory.createUploadManager(getApplicationContext());
 
         Log.d(logTag, "upload >> filePath:" + filePath + " targetUrl:" + targetUrl);
         // With 0, a compressed copy is uploaded. Any other value uploads the file as it is. Either
@@ -508,9 +516,9 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
             filePath = compressedImage.getAbsolutePath();
             Log.d(logTag, "compressed image:" + filePath);
         }
-        uploadManager.f(filePath, targetUrl, uploadToken, new e.e.a.d.h_2() {
+        uploadManager.put(filePath, targetUrl, uploadToken, new UpCompletionHandler() {
             @Override
-            public void a(String key, e.e.a.c.k_2 info, JSONObject jsonObject) {
+            public void complete(String key, ResponseInfo info, JSONObject jsonObject) {
                 Toast.makeText(getApplicationContext(), "图片已上传", Toast.LENGTH_SHORT).show();
                 Log.i(logTag, "key:" + key + " upload done:" + jsonObject);
                 // "完成" is the exact text allUploadsDone and buildResultUrls test for.
@@ -522,9 +530,9 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                     UploadTypeSelectionActivity.this.finish();
                 }
             }
-        }, new l(null, null, false, new e.e.a.d.i_2() {
+        }, new UploadOptions(null, null, false, new UpProgressHandler() {
             @Override
-            public void a(String key, double percent) {
+            public void progress(String key, double percent) {
 
                 Log.d("qiniu progress", key + ": " + percent);
                 // percent is a fraction, so 0.5 shows "50.0%".

@@ -31,7 +31,7 @@ public class VideoActivity extends AppCompatActivity  {
             boolean adIcon = getIntent().getBooleanExtra("com.dorlelin.aciton.play.video.ad", false);
             // The event is posted before playback, and only when the ad flag is true.
             if (adIcon) {
-                EventBus.getDefault().k(new Labeled("back2app"));
+                EventBus.getDefault().post(new Labeled("back2app"));
             }
             videoView.setVideoPath(videoSource);
             videoView.setMediaController(mediaController);

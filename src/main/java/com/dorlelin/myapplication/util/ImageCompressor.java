@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import id.zelory.compressor.Compressor;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,14 +45,14 @@ public class ImageCompressor {
         File destinationFile = new File(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), (System.currentTimeMillis()/1000+rand.nextInt())+".jpg");
         FileOutputStream fos = new FileOutputStream(destinationFile);
 
-        f.a.a.a compressor = new f.a.a.a(c);
-        compressor.d(1024);
-        compressor.e(90);
-        compressor.b(Bitmap.CompressFormat.JPEG);
-        compressor.c(Environment.getExternalStoragePublicDirectory(
+        Compressor compressor = new Compressor(c);
+        compressor.setMaxWidth(1024);
+        compressor.setQuality(90);
+        compressor.setCompressFormat(Bitmap.CompressFormat.JPEG);
+        compressor.setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES
         ).getAbsolutePath());
-        Bitmap compressedBitmap = compressor.a(new File(imagePath));
+        Bitmap compressedBitmap = compressor.compressToBitmap(new File(imagePath));
         compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         return destinationFile;
     }

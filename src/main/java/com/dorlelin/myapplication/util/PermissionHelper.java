@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Checks a fixed permission list and requests all of it at once with request code 1.
@@ -39,7 +40,7 @@ public class PermissionHelper {
      */
     private boolean isPermissionMissing(String permission) {
         // 权限是否已经 授权 GRANTED---授权  DINIED---拒绝
-        int result = c.h.d.a.a(this.context, permission);
+        int result = ContextCompat.checkSelfPermission(this.context, permission);
         // Only PERMISSION_DENIED counts as missing; any other result is treated as held.
         return result == PackageManager.PERMISSION_DENIED;
     }

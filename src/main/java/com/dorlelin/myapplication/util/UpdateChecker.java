@@ -6,7 +6,12 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.dorlelin.myapplication.MainActivity;
+import com.yarolegovich.lovelydialog.AbsLovelyDialog;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 import org.json.JSONObject;
 
@@ -25,12 +30,12 @@ public class UpdateChecker {
     // 提示客户升级
     private void showUpdateDialog(int currentVersionCode, int latestVersionCode, final String updateUrl) {
         Log.d(tag, "提示下载");
-        e.g.a.a ad = new e.g.a.c_2(activity, e.g.a.c_2.a.VERTICAL)
-          .g("请下载新的版本")
-            .f("点击后将打开浏览器前往下载,当前版本：" + currentVersionCode + " 最新版本：" + latestVersionCode);
+        AbsLovelyDialog ad = new LovelyStandardDialog(activity, LovelyStandardDialog.ButtonLayout.VERTICAL)
+          .setTitle("请下载新的版本")
+            .setMessage("点击后将打开浏览器前往下载,当前版本：" + currentVersionCode + " 最新版本：" + latestVersionCode);
 
-        e.g.a.c_2 ad2 = (e.g.a.c_2) ad;
-        ad2.l(android.R.string.ok, new View.OnClickListener() {
+        LovelyStandardDialog ad2 = (LovelyStandardDialog) ad;
+        ad2.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // open browser or intent here
@@ -40,8 +45,8 @@ public class UpdateChecker {
                         activity.startActivity(i);
                     }
              })
-                .j(android.R.string.no, null);
-        ad2.h();
+                .setNegativeButton(android.R.string.no, null);
+        ad2.show();
     }
 
     public void checkUpdate(){
@@ -59,10 +64,10 @@ public class UpdateChecker {
     public void fetchUpdateInfo(final int currentVersionCode) {
         Log.d(tag, "检查新版");
         String url = "https://www.app.example/api/v1/android/update";
-        e.a.a.a(url)
-                .p().q(new e.a.g.g_2() {
+        AndroidNetworking.get(url)
+                .build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                   try {
                             Log.d(tag, response.toString());
                             // Expects {"result": {"version_code": int, "url": string}}; a missing
@@ -84,7 +89,7 @@ public class UpdateChecker {
                         }
             }
             @Override
-            public void a(e.a.e.a error) {
+            public void onError(ANError error) {
                 // Network failures are only printed; the user gets no message.
                 error.printStackTrace();
             }

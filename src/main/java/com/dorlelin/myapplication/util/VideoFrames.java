@@ -3,12 +3,14 @@ package com.dorlelin.myapplication.util;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 public class VideoFrames {
     /**
      * Releases the retriever even when the frame grab throws, so callers must not use it
      * afterwards.
      */
-    public static Bitmap captureFrame(MediaMetadataRetriever retriever) {
+    public static Bitmap captureFrame(MediaMetadataRetriever retriever) throws IOException {
       try {
             // 取一帧
             return retriever.getFrameAtTime();

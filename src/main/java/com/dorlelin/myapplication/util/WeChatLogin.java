@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.dorlelin.myapplication.MainActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.yarolegovich.lovelydialog.AbsLovelyDialog;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 /**
  * Asks for confirmation, then sends a WeChat authorization request through MainActivity.wxApi.
@@ -26,11 +28,11 @@ public class WeChatLogin {
     public void login() {
         // Only warns; the login dialog is still shown when WeChat is not installed.
         this.warnIfWeChatMissing();
-        e.g.a.a ad = new e.g.a.c_2(this.activity, e.g.a.c_2.a.VERTICAL)
-                .g("微信登录")
-                .f("点击后将点转到微信授权登录");
-        e.g.a.c_2 ad2 = (e.g.a.c_2) ad;
-        ad2.l(android.R.string.ok, new View.OnClickListener() {
+        AbsLovelyDialog ad = new LovelyStandardDialog(this.activity, LovelyStandardDialog.ButtonLayout.VERTICAL)
+                .setTitle("微信登录")
+                .setMessage("点击后将点转到微信授权登录");
+        LovelyStandardDialog ad2 = (LovelyStandardDialog) ad;
+        ad2.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final SendAuth.Req req = new SendAuth.Req();
@@ -42,7 +44,7 @@ public class WeChatLogin {
 
                     }
                 })
-                .j(android.R.string.no, null);
-        ad2.h();
+                .setNegativeButton(android.R.string.no, null);
+        ad2.show();
     }
 }

@@ -4,6 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.BitmapRequestListener;
 import com.dorlelin.myapplication.MainActivity;
 import com.dorlelin.myapplication.R;
 import com.dorlelin.myapplication.post.ApiResult;
@@ -19,9 +25,9 @@ import java.util.Date;
  */
 public class WeChatShare {
     public final String tag = PermissionHelper.class.getSimpleName();
-    c.k.a.c_2 host;
+    Fragment host;
 
-    public WeChatShare(c.k.a.c_2 fragment) {
+    public WeChatShare(Fragment fragment) {
         this.host = fragment;
     }
 
@@ -31,21 +37,21 @@ public class WeChatShare {
         // instead.
         String name = result.name != null && result.name.length() > 0
                 ? result.name : mainAvatar ;
-        e.a.c.a.j_2 al = e.a.a.a(name);
-        al.q("imageRequestTag");
+        ANRequest.GetRequestBuilder al = AndroidNetworking.get(name);
+        al.setTag("imageRequestTag");
 
-        al.p().p(new e.a.g.b_2() {
+        al.build().getAsBitmap(new BitmapRequestListener() {
             @Override
-            public void b(Bitmap response) {
+            public void onResponse(Bitmap response) {
                 Log.d(tag, "成功下载头像:宽度" + response.getWidth());
                 sendToWeChat(result, response);
             }
             @Override
-            public void a(e.a.e.a an) {
+            public void onError(ANError an) {
                 an.printStackTrace();
                 // If the download fails, the launcher icon is used as the thumbnail so the share
                 // still goes out.
-                Bitmap icon = BitmapFactory.decodeResource(host.z(),
+                Bitmap icon = BitmapFactory.decodeResource(host.getResources(),
                         R.drawable.ic_launcher);
 
                 sendToWeChat(result, icon);
@@ -57,7 +63,7 @@ public class WeChatShare {
     public void sendToWeChat(ApiResult result, Bitmap thumb) {
         Log.d(tag, "分享贴子，post id:" + result.code);
         // Each share saves the current time through AdClickStore before the request is built.
-        AdClickStore.saveAdClickTime(((MainActivity)host.g()).getApplicationContext());
+        AdClickStore.saveAdClickTime(((MainActivity)host.getActivity()).getApplicationContext());
         WXWebpageObject webpage = new WXWebpageObject();
         // result.code serves as the post id in the shared link.
         webpage.webpageUrl = ("https://www.app.example/posts/" + result.code);

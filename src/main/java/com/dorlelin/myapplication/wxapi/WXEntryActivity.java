@@ -20,9 +20,12 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import e.a.e.a;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,9 +39,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openId;
 
         // 执行请求
-        e.a.a.a(url).p().q(new e.a.g.g_2() {
+        AndroidNetworking.get(url).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(a error) {
+            public void onError(ANError error) {
                 error.printStackTrace();
                 Toast.makeText(WXEntryActivity.this, "获取微信用户信息出错" + error.toString(), Toast.LENGTH_SHORT).show();
                 logTextView.setText("获取微信用户信息出错" + error.toString());
@@ -46,7 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     // 检查必需字段是否存在
                     String headimgurl = jsonObject.getString("headimgurl");
@@ -75,9 +78,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 code + "&grant_type=authorization_code";
 
         // 执行请求
-        e.a.a.a(url).p().q(new e.a.g.g_2() {
+        AndroidNetworking.get(url).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(a error) {
+            public void onError(ANError error) {
                 error.printStackTrace();
                 Toast.makeText(WXEntryActivity.this, "获取微信用户token出错" + error.toString(), Toast.LENGTH_SHORT).show();
                 logTextView.setText("获取微信用户token出错" + error.toString());
@@ -85,7 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     String openId = jsonObject.getString("openid");
                     String access_token = jsonObject.getString("access_token");
@@ -114,18 +117,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String country = jsonObject.getString("country");
 
 
-        e.a.c.a.k_2 jsonRequest = e.a.a.c("https://www.app-server.example/api/v3/users/signin_by_weixin");
-        jsonRequest.s("unionid", unionid);
-        jsonRequest.s("country", country);
-        jsonRequest.s("province", province);
-        jsonRequest.s("name", nickname);
-        jsonRequest.s("city", city);
-        jsonRequest.s("avatar", headimgurl);
+        ANRequest.PostRequestBuilder jsonRequest = AndroidNetworking.post("https://www.app-server.example/api/v3/users/signin_by_weixin");
+        jsonRequest.addBodyParameter("unionid", unionid);
+        jsonRequest.addBodyParameter("country", country);
+        jsonRequest.addBodyParameter("province", province);
+        jsonRequest.addBodyParameter("name", nickname);
+        jsonRequest.addBodyParameter("city", city);
+        jsonRequest.addBodyParameter("avatar", headimgurl);
 
         // 执行请求
-        jsonRequest.t().q(new e.a.g.g_2() {
+        jsonRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(a error) {
+            public void onError(ANError error) {
                 error.printStackTrace();
                 Toast.makeText(WXEntryActivity.this, "微信登录出错" + error.toString(), Toast.LENGTH_SHORT).show();
                 logTextView.setText("微信用户登录出错" + error.toString());
@@ -133,7 +136,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 handleLoginResult(jsonObject);
             }
         });
@@ -158,7 +161,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 TokenStore.saveToken(getApplicationContext(), token, userId);
 
-                c_2.c().k(new Marker());
+                EventBus.getDefault().post(new Marker());
 
                 finish();
             } else {
@@ -185,7 +188,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         wxLoginHelper.requestMissingPermissions();
 
-        e.a.a.b(getApplicationContext());
+        AndroidNetworking.initialize(getApplicationContext());
 
         Button loginButton = findViewById(R.id.btn_weixin_login);
 

@@ -1,0 +1,53 @@
+package com.dorlelin.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.webkit.WebView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.dorlelin.myapplication.util.TokenStore;
+import com.tencent.bugly.crashreport.CrashReport;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import cn.jpush.android.api.JPushInterface;
+
+public class LaunchTest extends AppTest {
+
+    private Map<String, String> headers(MainActivity activity) {
+        WebView webView = tab(activity).getView().findViewById(R.id.webview);
+        assertEquals("https://www.webapp.example", shadowOf(webView).getLastLoadedUrl());
+        return shadowOf(webView).getLastAdditionalHttpHeaders();
+    }
+
+    @Test
+    public void launchSetsUpPushCrashReportsAndThePage() throws Exception {
+        MainActivity activity = launch();
+
+        assertTrue(JPushInterface.debugMode);
+        assertFalse(JPushInterface.getRegistrationID(activity).isEmpty());
+        Map<String, String> headers = headers(activity);
+        assertEquals("Android", headers.get("X-WWW-APP-CLIENT"));
+        assertEquals("true", headers.get("X-WWW-SHOW-APP-AD"));
+        assertFalse(headers.containsKey("X-WWW-USER-TOKEN"));
+        assertEquals("YOUR_CRASH_REPORT_APP_ID", CrashReport.getAppID());
+        Menu menu = new MenuBuilder(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertNotNull(menu.findItem(R.id.action_settings));
+    }
+
+    @Test
+    public void aStoredTokenGoesWithThePage() throws Exception {
+        TokenStore.saveToken(app(), "stored-token", 3);
+
+        assertEquals("stored-token", headers(launch()).get("X-WWW-USER-TOKEN"));
+    }
+}
