@@ -6,14 +6,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorlelin.myapplication.util.PermissionHelper;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +32,8 @@ import standin.StandInServer;
 public abstract class AppTest {
     private static StandInServer server;
     private final List<Object> subscribers = new ArrayList<>();
+    ActivityController<MainActivity> launched;
+    final List<BaseReq> sentToWeChat = new ArrayList<>();
 
     static synchronized StandInServer server() throws Exception {
         if (server == null) {
@@ -41,9 +50,24 @@ public abstract class AppTest {
     MainActivity launch() throws Exception {
         server();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        subscribers.add(activity);
-        return activity;
+        launched = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        subscribers.add(launched.get());
+        return launched.get();
+    }
+
+    @Before
+    public void grantPermissions() {
+        shadowOf(app()).grantPermissions(PermissionHelper.permissions);
+    }
+
+    /** An IWXAPI that keeps what the app sends to WeChat, which is not on these machines. */
+    IWXAPI recordingWeChat() {
+        return (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
+            if (method.getName().equals("sendReq")) {
+                sentToWeChat.add((BaseReq) args[0]);
+            }
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
+        });
     }
 
     FragmentTab tab(MainActivity activity) {

@@ -19,6 +19,7 @@ public class PermissionTest extends AppTest {
 
     @Test
     public void missingPermissionsAreAskedForAndADenialIsShown() throws Exception {
+        shadowOf(app()).denyPermissions(PermissionHelper.permissions);
         MainActivity activity = launch();
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -30,8 +31,6 @@ public class PermissionTest extends AppTest {
 
     @Test
     public void nothingIsAskedWhenAllAreGranted() throws Exception {
-        shadowOf(app()).grantPermissions(PermissionHelper.permissions);
-
         MainActivity activity = launch();
 
         assertNull(shadowOf(activity).getLastRequestedPermission());

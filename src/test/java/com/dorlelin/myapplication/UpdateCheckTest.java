@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.dorlelin.myapplication.util.PermissionHelper;
 import com.dorlelin.myapplication.util.TokenStore;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ public class UpdateCheckTest extends AppTest {
     @Before
     public void signedIn() {
         TokenStore.saveToken(app(), "token", 5);
-        shadowOf(app()).grantPermissions(PermissionHelper.permissions);
     }
 
     @Test

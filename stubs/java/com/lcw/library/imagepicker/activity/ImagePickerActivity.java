@@ -46,6 +46,7 @@ public class ImagePickerActivity extends Activity {
         title.setText(config.title);
         root.addView(title);
         Button confirm = new Button(this);
+        confirm.setId(android.R.id.button1);
         confirm.setText("确定");
         confirm.setOnClickListener(v -> {
             setResult(RESULT_OK, new Intent().putStringArrayListExtra(ImagePicker.EXTRA_SELECT_IMAGES, selected));
@@ -53,6 +54,7 @@ public class ImagePickerActivity extends Activity {
         });
         root.addView(confirm);
         final ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         final BaseAdapter adapter = new FileAdapter();
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
