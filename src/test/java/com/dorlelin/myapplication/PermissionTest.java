@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.dorlelin.myapplication.util.PermissionHelper;
+import com.dorlelin.myapplication.wxapi.WXEntryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +30,9 @@ public class PermissionTest extends AppTest {
         assertArrayEquals(PermissionHelper.permissions, request.requestedPermissions);
         activity.onRequestPermissionsResult(1, PermissionHelper.permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.showedToast("出错，权限未被授权"));
+        for (Activity other : new Activity[]{Robolectric.setupActivity(UploadTypeSelectionActivity.class), Robolectric.setupActivity(WXEntryActivity.class)}) {
+            assertEquals(1, shadowOf(other).getLastRequestedPermission().requestCode);
+        }
     }
 
     @Test

@@ -86,10 +86,11 @@ public class UploadTest extends AppTest {
     private ShadowActivity.IntentForResult open;
 
     /** The page asks for an upload; returns the upload screen the app opened for it. */
-    private UploadTypeSelectionActivity pageAsks(String json) throws Exception {
+    private UploadTypeSelectionActivity pageAsks(String json, Intent callersExtras) throws Exception {
         page().handleJs(json);
         open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, open.requestCode);
+        open.intent.putExtras(callersExtras);
         UploadTypeSelectionActivity upload = Robolectric.buildActivity(UploadTypeSelectionActivity.class, open.intent).setup().get();
         Field token = UploadTypeSelectionActivity.class.getDeclaredField("uploadToken");
         token.setAccessible(true);
@@ -126,7 +127,7 @@ public class UploadTest extends AppTest {
         File green = photo("green.jpg", Color.GREEN);
         photo("other.jpg", Color.BLACK);
 
-        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"u7\",\"limit\":3}");
+        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"u7\",\"limit\":3}", new Intent());
         assertEquals(android.view.View.INVISIBLE, upload.findViewById(R.id.btn_upload_video).getVisibility());
         pick(upload, R.id.btn_upload_image, red, green);
 
@@ -160,7 +161,7 @@ public class UploadTest extends AppTest {
     @Test
     public void aLargeVideoIsCompressedAndOnlyItsUrlReturns() throws Exception {
         File large = video("large.mp4", 8_000_000, 2);
-        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"v1\",\"uploadType\":\"video\",\"limit\":4}");
+        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"v1\",\"uploadType\":\"video\",\"limit\":4}", new Intent());
         assertEquals(1, open.intent.getIntExtra("app_upload_limit", 0));
         assertEquals(android.view.View.INVISIBLE, upload.findViewById(R.id.btn_upload_image).getVisibility());
         pick(upload, R.id.btn_upload_video, large);
@@ -192,13 +193,30 @@ public class UploadTest extends AppTest {
     public void aVideoUnderTheLimitGoesUpAsItIs() throws Exception {
         File small = video("small.mp4", 3_000_000, 14);
         assertTrue(small.length() > 4 * 1024 * 1024);
-        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"v2\",\"uploadType\":\"video\"}");
+        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"v2\",\"uploadType\":\"video\"}",
+                new Intent().putExtra("webreqindex", 4).putExtra("fragmentTag", "tab"));
         pick(upload, R.id.btn_upload_video, small);
 
         await(upload::isFinishing);
         assertEquals(2, progress(upload).size());
-        String url = shadowOf(upload).getResultIntent().getStringExtra("uploaded_url");
+        Intent result = shadowOf(upload).getResultIntent();
+        assertEquals(4, result.getIntExtra("webreqindex", -1));
+        assertEquals("tab", result.getStringExtra("fragmentTag"));
+        assertEquals("v2", result.getStringExtra("app_upload_id"));
+        String url = result.getStringExtra("uploaded_url");
         assertArrayEquals(Files.readAllBytes(small.toPath()), server().store.get(url.substring("https://cdn.mediahub.example/".length())));
         assertEquals(0, app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list((dir, name) -> name.endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void aCancelledPickerAddsNothingAndCancelCloses() throws Exception {
+        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"u9\"}", new Intent());
+        upload.findViewById(R.id.btn_upload_image).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(upload).getNextStartedActivityForResult();
+
+        shadowOf(upload).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, progress(upload).size());
+        upload.findViewById(R.id.btn_upload_cancel).performClick();
+        assertTrue(upload.isFinishing());
     }
 }
