@@ -11,7 +11,6 @@ public class JPushInterface {
     public static boolean debugMode;
     public static String registrationId = "";
     public static String alias;
-    public static int aliasSequence;
 
     public static void setDebugMode(boolean debug) {
         debugMode = debug;
@@ -24,7 +23,6 @@ public class JPushInterface {
     }
 
     public static void setAlias(Context context, int sequence, String newAlias) {
-        aliasSequence = sequence;
         alias = newAlias;
     }
 
