@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.dorlelin.myapplication.util.PermissionHelper;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -31,7 +32,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static StandInServer server;
-    private final List<Object> subscribers = new ArrayList<>();
     ActivityController<MainActivity> launched;
     final List<BaseReq> sentToWeChat = new ArrayList<>();
 
@@ -51,7 +51,6 @@ public abstract class AppTest {
         server();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         launched = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        subscribers.add(launched.get());
         return launched.get();
     }
 
@@ -74,10 +73,20 @@ public abstract class AppTest {
         return (FragmentTab) activity.getSupportFragmentManager().findFragmentById(R.id.webview_fragment);
     }
 
+    WebView webView(MainActivity activity) {
+        return tab(activity).getView().findViewById(R.id.webview);
+    }
+
+    /** What the page calls: the WebView's androidBridge. */
+    JsBridge page(MainActivity activity) {
+        return (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
+    }
+
+    /** The app never unregisters MainActivity from EventBus; a later test must not reach it. */
     @After
-    public void forgetActivities() {
-        for (Object subscriber : subscribers) {
-            EventBus.getDefault().unregister(subscriber);
+    public void forgetTheActivity() {
+        if (launched != null) {
+            EventBus.getDefault().unregister(launched.get());
         }
         MainActivity.wxApi = null;
     }

@@ -50,7 +50,7 @@ public class BackTest extends AppTest {
     @Test
     public void backGoesBackThenASecondPressWithinTwoSecondsExits() throws Exception {
         MainActivity main = launch();
-        WebView webView = tab(main).getView().findViewById(R.id.webview);
+        WebView webView = webView(main);
         shadowOf(webView).setCanGoBack(true);
 
         assertTrue(pressBack(main));

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,11 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 
 public class JsBridgeTest extends AppTest {
-
-    private JsBridge page(MainActivity main) {
-        WebView webView = tab(main).getView().findViewById(R.id.webview);
-        return (JsBridge) shadowOf(webView).getJavascriptInterface("androidBridge");
-    }
 
     private SendMessageToWX.Req share(String image) throws Exception {
         MainActivity main = launch();

@@ -23,7 +23,7 @@ import cn.jpush.android.api.JPushInterface;
 public class LaunchTest extends AppTest {
 
     private Map<String, String> headers(MainActivity activity) {
-        WebView webView = tab(activity).getView().findViewById(R.id.webview);
+        WebView webView = webView(activity);
         assertEquals("https://www.webapp.example", shadowOf(webView).getLastLoadedUrl());
         return shadowOf(webView).getLastAdditionalHttpHeaders();
     }

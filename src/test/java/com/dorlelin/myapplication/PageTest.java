@@ -33,7 +33,7 @@ public class PageTest extends AppTest {
     @Test
     public void anUploadForThePageCallsItBackWithOrWithoutItsIndex() throws Exception {
         MainActivity main = launch();
-        WebView webView = tab(main).getView().findViewById(R.id.webview);
+        WebView webView = webView(main);
 
         main.onActivityResult(0, Activity.RESULT_CANCELED, new Intent().putExtra("uploaded_url", "u"));
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());

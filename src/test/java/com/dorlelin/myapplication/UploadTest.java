@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lcw.library.imagepicker.activity.ImagePickerActivity;
@@ -38,11 +37,6 @@ public class UploadTest extends AppTest {
     @Before
     public void openTheApp() throws Exception {
         main = launch();
-    }
-
-    private JsBridge page() {
-        WebView webView = tab(main).getView().findViewById(R.id.webview);
-        return (JsBridge) shadowOf(webView).getJavascriptInterface("androidBridge");
     }
 
     private static File onDevice(String name) {
@@ -87,7 +81,7 @@ public class UploadTest extends AppTest {
 
     /** The page asks for an upload; returns the upload screen the app opened for it. */
     private UploadTypeSelectionActivity pageAsks(String json, Intent callersExtras) throws Exception {
-        page().handleJs(json);
+        page(main).handleJs(json);
         open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, open.requestCode);
         open.intent.putExtras(callersExtras);
@@ -144,7 +138,7 @@ public class UploadTest extends AppTest {
         }
 
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, result);
-        String script = shadowOf((WebView) tab(main).getView().findViewById(R.id.webview)).getLastEvaluatedJavascript();
+        String script = shadowOf(webView(main)).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("window.onAppUploaded({ uploaderId: \"u7\", uploadedItems:[{"));
         assertTrue(script, script.contains(urls[0]) && script.contains(urls[1]));
     }

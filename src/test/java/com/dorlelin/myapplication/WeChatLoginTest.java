@@ -70,7 +70,7 @@ public class WeChatLoginTest extends AppTest {
         String token = (String) server().appUsers.get("union-alice").get("token");
         assertEquals(token, TokenStore.getToken(app()));
         assertEquals(7, TokenStore.getUserId(app()));
-        WebView webView = tab(main).getView().findViewById(R.id.webview);
+        WebView webView = webView(main);
         assertEquals(token, shadowOf(webView).getLastAdditionalHttpHeaders().get("X-WWW-USER-TOKEN"));
         assertTrue(ShadowToast.showedToast("重新载入页面"));
     }
@@ -117,7 +117,7 @@ public class WeChatLoginTest extends AppTest {
         assertTrue(ShadowToast.showedToast("微信登录出错，缺失返回的 Token"));
         TokenStore.saveToken(app(), "new-token", 9);
         main.onActivityResult(7, Activity.RESULT_OK, null);
-        WebView webView = tab(main).getView().findViewById(R.id.webview);
+        WebView webView = webView(main);
         assertEquals("new-token", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-WWW-USER-TOKEN"));
     }
 }
