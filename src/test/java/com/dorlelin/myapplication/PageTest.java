@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -41,5 +46,24 @@ public class PageTest extends AppTest {
         assertEquals("window.appUploadCallback(\"a, b\",2);", shadowOf(webView).getLastEvaluatedJavascript());
         main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("uploaded_url", "c\"d"));
         assertEquals("window.appUploadCallback(\"c\\\"d\");", shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aFullscreenVideoTakesTheWebViewsPlaceAndGivesItBack() throws Exception {
+        MainActivity main = launch();
+        WebView webView = webView(main);
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        View video = new View(main);
+        AtomicInteger hidden = new AtomicInteger();
+
+        chrome.onShowCustomView(video, hidden::incrementAndGet);
+        assertEquals(parent, video.getParent());
+        assertNull(webView.getParent());
+
+        chrome.onHideCustomView();
+        assertEquals(1, hidden.get());
+        assertEquals(parent, webView.getParent());
+        assertNull(video.getParent());
     }
 }
