@@ -62,8 +62,9 @@ public class ExampleApplication extends Application {
             public void onActivityStopped(Activity activity) {
                 Log.d(getPackageName(), "减少activity");
                 activityCount--;
-                // The last visible activity has stopped, so the app is now in the background.
-                if (activityCount == 0){
+                // The last visible activity has stopped, so the app is now in the background; a
+                // rotation stops it too, but its new instance starts right after.
+                if (activityCount == 0 && !activity.isChangingConfigurations()){
                     markBackground(activity);
                 }
             }

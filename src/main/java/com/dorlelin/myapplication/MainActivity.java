@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
      * ExampleApplication.onCreate also reads this flag, so it changes push alias setup there too.
      */
     public static boolean testMode = false;
-    private FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    private FirebaseAnalytics mFirebaseAnalytics;
     private long lastBackPressTime = 0;
     public final String tag = MainActivity.class.getSimpleName();
     private WeChatLogin loginNavigator;
@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private UpdateChecker startupChecker;
     public boolean active;
     public PushAliasSetter accountSession = new PushAliasSetter(this);
+    private BroadcastReceiver weChatRefreshReceiver;
 
     public MainActivity(){
         super();
@@ -114,8 +115,8 @@ public class MainActivity extends AppCompatActivity {
         String wxAppId = "YOUR_WECHAT_APP_ID";
         wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true);
         wxApi.registerApp(wxAppId);
-        // Registers the app id again each time WeChat sends the refresh broadcast.
-        registerReceiver(new BroadcastReceiver() {
+        // Registers the app id again each time WeChat sends the refresh broadcast, until onStop.
+        registerReceiver(weChatRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(tag, "onReceive wechat registered");
@@ -177,12 +178,18 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_main);
-        // Needed so the @Subscribe methods receive events.
+        // Needed so the @Subscribe methods receive events, until onDestroy.
         EventBus.getDefault().register(this);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_CRASH_REPORT_APP_ID", true);
      }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -255,5 +262,11 @@ public class MainActivity extends AppCompatActivity {
         } else {
             this.accountSession.setAliasForUser();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(weChatRefreshReceiver);
+        super.onStop();
     }
 }

@@ -174,7 +174,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
      * @param selectedFilePath
      * @param targetPath       七牛云上目标uri地址
      */
-    private void compressAndUploadVideo(String selectedFilePath, String targetPath) {
+    private void compressAndUploadVideo(String selectedFilePath, String targetPath) throws IOException {
         // Output goes to the app's external Downloads directory as <millis>.mp4, so repeated
         // uploads never reuse a file name. The filter fixes the width at 960 and keeps the aspect
         // ratio, forcing an even height: a 1080x1920 source gives 960/0.5625 = 1706.67, then
@@ -188,7 +188,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         // The duration is handed to StatisticsCallback to turn progress into a percentage.
         final long duration = VideoUtils.getVideoDuration(selectedFilePath);
         // 设置 FFmpeg 命令
-        String command = String.format("-i %s -c:v libx264 -b:v %dk -filter:v scale='960:trunc(ow/a/2)*2' -maxrate %dk -r 25 -bufsize %dk %s", selectedFilePath, max_kb, max_kb, max_kb * 2, outputPath);
+        String command = String.format("-i \"%s\" -c:v libx264 -b:v %dk -filter:v scale='960:trunc(ow/a/2)*2' -maxrate %dk -r 25 -bufsize %dk %s", selectedFilePath, max_kb, max_kb, max_kb * 2, outputPath);
         Log.d(logTag, "Command:" + command);
         // 异步执行 FFmpeg 命令
         FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
@@ -204,8 +204,8 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                 // Failure here means only that no output file exists; state and return code are
                 // only logged.
                 if (compressedFile.exists()) {
-                    boolean aboveLimit = VideoUtils.isVideoTooLarge(outputPath);
                     try {
+                        boolean aboveLimit = VideoUtils.isVideoTooLarge(outputPath);
                         final String path = outputPath;
                         // The upload key stays targetPath rather than the file name, so progress
                         // lands on the row created in handleVideoSelection.
@@ -215,7 +215,8 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.e(logTag, "Compress failed");
-                    Toast.makeText(getApplicationContext(), "压缩视频出错了", Toast.LENGTH_LONG).show();
+                    // This callback runs on FFmpegKit's thread, so the toast goes to the main thread.
+                    runOnMainThread(() -> Toast.makeText(getApplicationContext(), "压缩视频出错了", Toast.LENGTH_LONG).show());
                 }
             }
         }, new LogCallback() {
@@ -300,11 +301,12 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
             public void onResponse(JSONObject jsonObject) {
                 try {
                     // The token goes into the static field for all later uploads. A response
-                    // without "result" only prints a stack trace.
+                    // without "result" is told to the user like a failed request.
                     uploadToken = jsonObject.getString("result");
                     Log.d(UploadTypeSelectionActivity.this.getClass().getSimpleName(), "upload token received");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(UploadTypeSelectionActivity.this, "出错，后退重试" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -461,7 +463,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
     }
 
     private boolean isImageUploadOnly() {
-        Log.d(logTag, getIntent().getStringExtra("app_upload_type"));
+        Log.d(logTag, "upload type:" + getIntent().getStringExtra("app_upload_type"));
         // True only when the extra equals "app_upload_type_image"; a missing extra or the video
         // type gives false.
         return getIntent().hasExtra("app_upload_type") && getIntent().getStringExtra("app_upload_type").equals("app_upload_type_image");
@@ -519,6 +521,12 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         uploadManager.put(filePath, targetUrl, uploadToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject jsonObject) {
+                // A failed upload keeps its row unfinished, with the error, and returns nothing.
+                if (!info.isOK()) {
+                    Toast.makeText(getApplicationContext(), "上传出错" + info.error, Toast.LENGTH_LONG).show();
+                    updateProgress(key, "上传出错:" + info.error);
+                    return;
+                }
                 Toast.makeText(getApplicationContext(), "图片已上传", Toast.LENGTH_SHORT).show();
                 Log.i(logTag, "key:" + key + " upload done:" + jsonObject);
                 // "完成" is the exact text allUploadsDone and buildResultUrls test for.
@@ -547,8 +555,8 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
      * @param selectedItems 地址列表
      */
     private void handleImageSelection(List<String> selectedItems) {
-        // Each image gets its own row and upload. A failure is shown and the loop goes on with the
-        // next path.
+        // Each image gets its own row and upload. A failure is shown, its row is dropped so the others
+        // can still finish, and the loop goes on with the next path.
         for (String path : selectedItems) {
             Log.d(getClass().getSimpleName(), path);
             HashMap<String, Object> map0 = createImageItem(path);
@@ -558,6 +566,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
             } catch (Exception ioe) {
                 Log.e(logTag, ioe.getLocalizedMessage());
                 Toast.makeText(getApplicationContext(), "出错了" + ioe.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                items.remove(map0);
             }
         }
     }
@@ -644,6 +653,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                  * 上传多张图片,异步执行
                  */
                 handleImageSelection(selectedItems);
+                adapter.notifyDataSetChanged();
             }
         }
 

@@ -82,7 +82,7 @@ public abstract class AppTest {
         return (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
     }
 
-    /** The app never unregisters MainActivity from EventBus; a later test must not reach it. */
+    /** The tests leave MainActivity undestroyed, so it stays on EventBus; a later test must not reach it. */
     @After
     public void forgetTheActivity() {
         if (launched != null) {

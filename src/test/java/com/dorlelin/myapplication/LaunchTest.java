@@ -14,6 +14,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.dorlelin.myapplication.util.TokenStore;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import java.util.Map;
@@ -49,5 +50,21 @@ public class LaunchTest extends AppTest {
         TokenStore.saveToken(app(), "stored-token", 3);
 
         assertEquals("stored-token", headers(launch()).get("X-WWW-USER-TOKEN"));
+    }
+
+    private long weChatRefreshReceivers() {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")).count();
+    }
+
+    @Test
+    public void stoppingAndClosingLetTheReceiverAndEventBusGo() throws Exception {
+        MainActivity activity = launch();
+        launched.pause().stop().restart().resume();
+        assertEquals(1, weChatRefreshReceivers());
+
+        launched.pause().stop().destroy();
+        assertEquals(0, weChatRefreshReceivers());
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 }

@@ -2,6 +2,7 @@ package com.dorlelin.myapplication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,8 @@ public class UploadTest extends AppTest {
     @Before
     public void openTheApp() throws Exception {
         main = launch();
+        token = UploadTypeSelectionActivity.class.getDeclaredField("uploadToken");
+        token.setAccessible(true);
     }
 
     private static File onDevice(String name) {
@@ -78,6 +82,8 @@ public class UploadTest extends AppTest {
     }
 
     private ShadowActivity.IntentForResult open;
+    /** The upload token the screen fetched, kept in a static field. */
+    private Field token;
 
     /** The page asks for an upload; returns the upload screen the app opened for it. */
     private UploadTypeSelectionActivity pageAsks(String json, Intent callersExtras) throws Exception {
@@ -85,9 +91,8 @@ public class UploadTest extends AppTest {
         open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, open.requestCode);
         open.intent.putExtras(callersExtras);
+        token.set(null, null);
         UploadTypeSelectionActivity upload = Robolectric.buildActivity(UploadTypeSelectionActivity.class, open.intent).setup().get();
-        Field token = UploadTypeSelectionActivity.class.getDeclaredField("uploadToken");
-        token.setAccessible(true);
         await(() -> {
             try {
                 return token.get(null) != null;
@@ -124,6 +129,7 @@ public class UploadTest extends AppTest {
         UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"u7\",\"limit\":3}", new Intent());
         assertEquals(android.view.View.INVISIBLE, upload.findViewById(R.id.btn_upload_video).getVisibility());
         pick(upload, R.id.btn_upload_image, red, green);
+        assertEquals(2, progress(upload).size());
 
         await(upload::isFinishing);
         assertEquals(List.of("完成", "完成"), progress(upload));
@@ -200,6 +206,30 @@ public class UploadTest extends AppTest {
         String url = result.getStringExtra("uploaded_url");
         assertArrayEquals(Files.readAllBytes(small.toPath()), server().store.get(url.substring("https://cdn.mediahub.example/".length())));
         assertEquals(0, app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list((dir, name) -> name.endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void aRefusedUploadIsShownAndNotReturned() throws Exception {
+        File red = photo("red.jpg", Color.RED);
+        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"u5\"}", new Intent());
+        token.set(null, server().uploadToken().replaceFirst(":[^:]+:", ":wrong-signature:"));
+        pick(upload, R.id.btn_upload_image, red);
+
+        await(() -> upload.isFinishing() || String.valueOf(progress(upload).get(0)).startsWith("上传出错"));
+        assertFalse(upload.isFinishing());
+        assertFalse(ShadowToast.showedToast("图片已上传"));
+    }
+
+    @Test
+    public void aVideoThatCannotBeCompressedIsToldOnScreen() throws Exception {
+        File broken = onDevice("broken.mp4");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        register(broken.getPath(), 8_000_000);
+        UploadTypeSelectionActivity upload = pageAsks("{\"action\":\"appUpload\",\"uploaderId\":\"v3\",\"uploadType\":\"video\"}", new Intent());
+        pick(upload, R.id.btn_upload_video, broken);
+
+        await(() -> ShadowToast.showedToast("压缩视频出错了"));
+        assertFalse(upload.isFinishing());
     }
 
     @Test

@@ -1,13 +1,18 @@
 // Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which no registry here
-// serves: the app only asks for the instance, before its activity has a context, so it touches none.
+// serves: an instance that records nothing. Like the real one it belongs to the application, so it
+// asks the given context for the application context.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 
 public class FirebaseAnalytics {
-    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+    private final Context application;
+
+    private FirebaseAnalytics(Context application) {
+        this.application = application;
+    }
 
     public static FirebaseAnalytics getInstance(Context context) {
-        return instance;
+        return new FirebaseAnalytics(context.getApplicationContext());
     }
 }

@@ -43,7 +43,6 @@ public class ImageCompressor {
         // The name is epoch seconds plus a random int, which can be negative; an existing file
         // with that name is truncated.
         File destinationFile = new File(c.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), (System.currentTimeMillis()/1000+rand.nextInt())+".jpg");
-        FileOutputStream fos = new FileOutputStream(destinationFile);
 
         Compressor compressor = new Compressor(c);
         compressor.setMaxWidth(1024);
@@ -53,7 +52,10 @@ public class ImageCompressor {
                 Environment.DIRECTORY_PICTURES
         ).getAbsolutePath());
         Bitmap compressedBitmap = compressor.compressToBitmap(new File(imagePath));
-        compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        // Closed before returning, so the file is complete when it is handed back.
+        try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
+            compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        }
         return destinationFile;
     }
 }

@@ -24,23 +24,26 @@ public class VideoUtils {
      * Returns the metadata duration in milliseconds; throws NumberFormatException if the duration
      * is absent.
      */
-    public static long getVideoDuration(String url) {
+    public static long getVideoDuration(String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(url);
         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
 
         return Long.parseLong(duration);
     }
 
-    public static boolean isVideoTooLarge(String url) {
+    public static boolean isVideoTooLarge(String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(url);
         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String frameRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+        // Released before parsing, which throws when metadata is missing.
+        retriever.release();
 
         long fileSizeMb = FileSizes.fileSizeMb(url);
         long realDuration = Long.parseLong(duration);
