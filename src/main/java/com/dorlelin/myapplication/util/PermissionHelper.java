@@ -84,14 +84,10 @@ public class PermissionHelper {
      */
     public void onPermissionResult(int requestCode, int[] grantResults) {
 
-        // 获取授权结果，看每一个
+        // 获取授权结果，这边只看了第一个
         if (requestCode == 1) {
-            // Any denied result shows the error; an empty result array also shows it.
-            boolean denied = grantResults.length<=0;
-            for (int grantResult : grantResults) {
-                denied |= grantResult != PackageManager.PERMISSION_GRANTED;
-            }
-            if (denied) {
+            // Only the first result is checked; an empty result array also shows the error.
+            if (grantResults.length<=0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this.context,"出错，权限未被授权", Toast.LENGTH_SHORT).show();
             }
         }
