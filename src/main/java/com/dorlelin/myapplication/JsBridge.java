@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class JsBridge {
 
-    public static final String TAG = "a";
+    public static final String TAG = JsBridge.class.getSimpleName();
     private FragmentTab tab;
     private WeChatShare helper;
 

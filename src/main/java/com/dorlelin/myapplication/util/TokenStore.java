@@ -9,7 +9,7 @@ import android.util.Log;
  * The token and user id live in default shared preferences under "token" and "user_id".
  */
 public class TokenStore {
-    public static final String TAG = "j";
+    public static final String TAG = TokenStore.class.getSimpleName();
 
     public static final String getToken(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class UploadManagerFactory {
-    public static final String TAG = "h";
+    public static final String TAG = UploadManagerFactory.class.getSimpleName();
     
     public static UploadManager createUploadManager(final Context context) throws IOException {
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.Random;
 
 public class VideoUtils {
-    public static String TAG = "k";
+    public static String TAG = VideoUtils.class.getSimpleName();
     /**
      * The bitrate limit is 2097152 * 1.7 = 3565158.4, so a bitrate of 3565159 or more counts as
      * too large.

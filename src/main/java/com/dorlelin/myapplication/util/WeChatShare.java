@@ -24,7 +24,7 @@ import java.util.Date;
  * Shares a post to a WeChat chat as a web page link with a 64x64 JPEG thumbnail.
  */
 public class WeChatShare {
-    public final String tag = PermissionHelper.class.getSimpleName();
+    public final String tag = WeChatShare.class.getSimpleName();
     Fragment host;
 
     public WeChatShare(Fragment fragment) {
