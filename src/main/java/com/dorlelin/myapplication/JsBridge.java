@@ -19,12 +19,12 @@ public class JsBridge {
 
     public static final String TAG = JsBridge.class.getSimpleName();
     private FragmentTab tab;
-    private WeChatShare helper;
+    private WeChatShare weChatShare;
 
 
     public JsBridge(FragmentTab tab) {
         this.tab = tab;
-        helper = new WeChatShare(this.tab);
+        weChatShare = new WeChatShare(this.tab);
     }
 
     // 定义一个方法，供webView调用
@@ -127,6 +127,6 @@ public class JsBridge {
             shareImagePath = jsonObj.getString("image");
         }
 
-        helper.loadAvatarAndShare(result, shareImagePath);
+        weChatShare.loadAvatarAndShare(result, shareImagePath);
     }
 }

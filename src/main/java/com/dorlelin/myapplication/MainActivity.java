@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private PermissionHelper permissionManager;
     private UpdateChecker startupChecker;
     public boolean active;
-    public PushAliasSetter accountSession = new PushAliasSetter(this);
+    public PushAliasSetter pushAliasSetter = new PushAliasSetter(this);
     private BroadcastReceiver weChatRefreshReceiver;
 
     public MainActivity(){
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void refreshTags(String token) {
+    private void reloadWithToken(String token) {
         Log.d(tag, "refreshing tags");
         FragmentTab fragment = (FragmentTab) getSupportFragmentManager().findFragmentById(R.id.webview_fragment);
         fragment.reloadWithToken(token);
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(tag, "weixin login done");
                 if (TokenStore.hasToken(this)) {
                     Log.d(tag, "登录成功，");
-                    refreshTags(TokenStore.getToken(this));
+                    reloadWithToken(TokenStore.getToken(this));
                 } else {
                     Toast.makeText(this, "微信登录出错，缺失返回的 Token", Toast.LENGTH_SHORT).show();
                 }
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Marker event) {
         Log.d(tag, "received message");
-        refreshTags(TokenStore.getToken(this));
+        reloadWithToken(TokenStore.getToken(this));
         Toast.makeText(this, "重新载入页面", Toast.LENGTH_LONG).show();
     }
 
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (!TokenStore.hasToken(this)) {
             this.loginNavigator.login();
         } else {
-            this.accountSession.setAliasForUser();
+            this.pushAliasSetter.setAliasForUser();
         }
     }
 

@@ -436,8 +436,8 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // The helper is rebuilt and asked again on every onStart, not just once in onCreate.
-        progressTracker = new PermissionHelper(this);
-        progressTracker.requestMissingPermissions();
+        permissionHelper = new PermissionHelper(this);
+        permissionHelper.requestMissingPermissions();
 
 
     }
@@ -660,5 +660,5 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
 
     }
 
-    private PermissionHelper progressTracker;
+    private PermissionHelper permissionHelper;
 }

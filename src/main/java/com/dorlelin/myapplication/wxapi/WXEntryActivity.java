@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private Button doneButton;
     private TextView logTextView;
-    private PermissionHelper wxLoginHelper;
+    private PermissionHelper permissionHelper;
 
 
     private void fetchUserInfo(String access_token, final String openId) {
@@ -184,9 +184,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         MainActivity.wxApi.handleIntent(getIntent(), this);
 
-        wxLoginHelper = new PermissionHelper(this);
+        permissionHelper = new PermissionHelper(this);
 
-        wxLoginHelper.requestMissingPermissions();
+        permissionHelper.requestMissingPermissions();
 
         AndroidNetworking.initialize(getApplicationContext());
 
