@@ -14,7 +14,7 @@ class ProgressRunnable implements Runnable {
     @Override
     public void run() {
         // Integer division truncates: 15000 against a duration of 60000 shows "正在压缩:25%".
-        int p = statistics.getTime();
-        cb.activity.updateProgress(cb.targetPath, "正在压缩:" + (p * 100 / cb.duration) + "%");
+        int time = statistics.getTime();
+        cb.activity.updateProgress(cb.targetPath, "正在压缩:" + (time * 100 / cb.duration) + "%");
     }
 }

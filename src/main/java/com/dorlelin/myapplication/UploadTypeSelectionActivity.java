@@ -292,9 +292,9 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         // On failure the token keeps its previous value and the user is told to go back and retry.
         AndroidNetworking.get("https://www.mediahub.example/api/v1/qiniu/token").build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void onError(ANError anErrorError) {
-                Log.e(logTag, anErrorError.getLocalizedMessage());
-                Toast.makeText(UploadTypeSelectionActivity.this, "出错，后退重试" + anErrorError.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            public void onError(ANError error) {
+                Log.e(logTag, error.getLocalizedMessage());
+                Toast.makeText(UploadTypeSelectionActivity.this, "出错，后退重试" + error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -474,14 +474,14 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
      * returns.
      */
     private boolean allUploadsDone() {
-        boolean allDown = true;
+        boolean allDone = true;
         for (Map<String, Object> item : items) {
             if (!"完成".equals(item.get("progress"))) {
-                allDown = false;
+                allDone = false;
                 break;
             }
         }
-        return allDown;
+        return allDone;
     }
 
     // 自定义方法来检查地址是否以 .mp4 结尾
@@ -559,14 +559,14 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         // can still finish, and the loop goes on with the next path.
         for (String path : selectedItems) {
             Log.d(getClass().getSimpleName(), path);
-            HashMap<String, Object> map0 = createImageItem(path);
-            items.add(map0);
+            HashMap<String, Object> item = createImageItem(path);
+            items.add(item);
             try {
-                uploadFile(path, 0, map0.get("targetPath").toString());
+                uploadFile(path, 0, item.get("targetPath").toString());
             } catch (Exception ioe) {
                 Log.e(logTag, ioe.getLocalizedMessage());
                 Toast.makeText(getApplicationContext(), "出错了" + ioe.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                items.remove(map0);
+                items.remove(item);
             }
         }
     }
@@ -581,23 +581,23 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
             retriever.setDataSource(selectedFilePath);
             // The first frame is the row thumbnail and is also uploaded separately as a .jpg.
             Bitmap firstFrame = VideoFrames.captureFrame(retriever);
-            HashMap<String, Object> map0 = createVideoItem(selectedFilePath, firstFrame);
-            items.add(map0);
+            HashMap<String, Object> item = createVideoItem(selectedFilePath, firstFrame);
+            items.add(item);
 
             // Only files VideoUtils reports as too large go through compression; others upload
             // directly.
             boolean aboveLimit = VideoUtils.isVideoTooLarge(selectedFilePath);
             if (aboveLimit) {
                 Log.d(logTag, "视频需要压缩，请等待...");
-                compressAndUploadVideo(selectedFilePath, map0.get("targetPath").toString());
+                compressAndUploadVideo(selectedFilePath, item.get("targetPath").toString());
             } else {
                 Log.d(logTag, "视频太小，不需要压缩");
-                uploadFile(selectedFilePath, 1, map0.get("targetPath").toString());
+                uploadFile(selectedFilePath, 1, item.get("targetPath").toString());
             }
             // The thumbnail key is the video key with "mp4" replaced, e.g. "forums/123.mp4"
             // becomes "forums/123.jpg". This runs right after the video upload is started, without
             // waiting for compression.
-            addVideoThumbnail(firstFrame, map0.get("targetPath").toString().replace("mp4", "jpg"));
+            addVideoThumbnail(firstFrame, item.get("targetPath").toString().replace("mp4", "jpg"));
         } catch (Exception ioe) {
             Log.e(logTag, ioe.getLocalizedMessage());
             Toast.makeText(UploadTypeSelectionActivity.this, "出错了" + ioe.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -610,9 +610,9 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
      */
     private void addVideoThumbnail(Bitmap thumbnail, String targetUrl) throws IOException {
         String thumbPath = VideoUtils.saveBitmapToFile(getApplicationContext(), thumbnail);
-        HashMap<String, Object> map0 = createImageItem(thumbPath);
-        map0.put("targetPath", targetUrl);
-        items.add(map0);
+        HashMap<String, Object> item = createImageItem(thumbPath);
+        item.put("targetPath", targetUrl);
+        items.add(item);
         uploadFile(thumbPath, 0, targetUrl);
     }
 

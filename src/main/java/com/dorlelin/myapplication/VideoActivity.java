@@ -28,9 +28,9 @@ public class VideoActivity extends AppCompatActivity  {
         // Playback starts only when the extra is present; otherwise the view stays empty.
         if (videoSource != null) {
             // 广告视频：发送 back2app 事件
-            boolean adIcon = getIntent().getBooleanExtra("com.dorlelin.aciton.play.video.ad", false);
+            boolean isAd = getIntent().getBooleanExtra("com.dorlelin.aciton.play.video.ad", false);
             // The event is posted before playback, and only when the ad flag is true.
-            if (adIcon) {
+            if (isAd) {
                 EventBus.getDefault().post(new Labeled("back2app"));
             }
             videoView.setVideoPath(videoSource);

@@ -27,7 +27,7 @@ public class UploadManagerFactory {
         FileRecorder fileRecorder = new FileRecorder(temp);
         // Names each resume record as key, then "_._", then the reversed absolute path; for
         // example, key "a" and /x/y give "a_._y/x/".
-        KeyGenerator KeyGen = new KeyGenerator() {
+        KeyGenerator keyGen = new KeyGenerator() {
             @Override
             public String gen(String key, File file) {
                 // 这里修改临时文件名
@@ -37,7 +37,7 @@ public class UploadManagerFactory {
         };
 
         Configuration.Builder builder = new Configuration.Builder();
-        builder.recorder(fileRecorder, KeyGen);
+        builder.recorder(fileRecorder, keyGen);
         Configuration config = builder.build();
 
         UploadManager uploadManager = new UploadManager(config);

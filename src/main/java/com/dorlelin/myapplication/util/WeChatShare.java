@@ -37,18 +37,18 @@ public class WeChatShare {
         // instead.
         String name = result.name != null && result.name.length() > 0
                 ? result.name : mainAvatar ;
-        ANRequest.GetRequestBuilder al = AndroidNetworking.get(name);
-        al.setTag("imageRequestTag");
+        ANRequest.GetRequestBuilder request = AndroidNetworking.get(name);
+        request.setTag("imageRequestTag");
 
-        al.build().getAsBitmap(new BitmapRequestListener() {
+        request.build().getAsBitmap(new BitmapRequestListener() {
             @Override
             public void onResponse(Bitmap response) {
                 Log.d(tag, "成功下载头像:宽度" + response.getWidth());
                 sendToWeChat(result, response);
             }
             @Override
-            public void onError(ANError an) {
-                an.printStackTrace();
+            public void onError(ANError error) {
+                error.printStackTrace();
                 // If the download fails, the launcher icon is used as the thumbnail so the share
                 // still goes out.
                 Bitmap icon = BitmapFactory.decodeResource(host.getResources(),
