@@ -6,21 +6,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-public abstract class AbsLovelyDialog {
+@SuppressWarnings("unchecked")
+public abstract class AbsLovelyDialog<T extends AbsLovelyDialog<T>> {
     protected final AlertDialog.Builder builder;
 
     protected AbsLovelyDialog(Context context) {
         builder = new AlertDialog.Builder(context);
     }
 
-    public AbsLovelyDialog setTitle(String title) {
+    public T setTitle(String title) {
         builder.setTitle(title);
-        return this;
+        return (T) this;
     }
 
-    public AbsLovelyDialog setMessage(String message) {
+    public T setMessage(String message) {
         builder.setMessage(message);
-        return this;
+        return (T) this;
     }
 
     public Dialog show() {

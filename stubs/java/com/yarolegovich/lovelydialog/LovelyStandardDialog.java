@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class LovelyStandardDialog extends AbsLovelyDialog {
+public class LovelyStandardDialog extends AbsLovelyDialog<LovelyStandardDialog> {
 
     /** AlertDialog places its buttons itself; the layout is taken and not used. */
     public enum ButtonLayout {

@@ -136,7 +136,7 @@ public class FragmentTab extends Fragment implements SwipeRefreshLayout.OnRefres
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_layout, container, false);
-        webView = (WebView) root.findViewById(R.id.webview);
+        webView = root.findViewById(R.id.webview);
         Map<String, String> extraHeaders = new HashMap<>();
 
         final ProgressBar progressBar = root.findViewById(R.id.progressBar);
@@ -150,7 +150,7 @@ public class FragmentTab extends Fragment implements SwipeRefreshLayout.OnRefres
         }
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe);
+        swipeRefreshLayout = root.findViewById(R.id.swipe);
         swipeRefreshLayout.setOnRefreshListener(this);
 
 

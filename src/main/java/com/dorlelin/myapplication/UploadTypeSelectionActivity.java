@@ -127,8 +127,8 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.layout_upload_item, null);
 
-                holder.thumb = (ImageView) convertView.findViewById(R.id.upload_thumb);
-                holder.progressText = (TextView) convertView.findViewById(R.id.upload_progress);
+                holder.thumb = convertView.findViewById(R.id.upload_thumb);
+                holder.progressText = convertView.findViewById(R.id.upload_progress);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -346,7 +346,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
     }
 
     private void setupImageButton(final int upload_limits) {
-        Button button = (Button) findViewById(R.id.btn_upload_image);
+        Button button = findViewById(R.id.btn_upload_image);
 
         // The image picker shows only in image-only mode, and setupVideoButton hides its picker in
         // exactly that mode, so one picker is visible.
@@ -377,7 +377,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
     }
 
     private void setupVideoButton() {
-        Button button = (Button) findViewById(R.id.btn_upload_video);
+        Button button = findViewById(R.id.btn_upload_video);
         if (isImageUploadOnly()) {
             Log.d(logTag, "upload type:" + getIntent().getStringExtra("app_upload_type"));
             button.setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
     }
 
     private void setupCancelButton() {
-        Button button = (Button) findViewById(R.id.btn_upload_cancel);
+        Button button = findViewById(R.id.btn_upload_cancel);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -425,7 +425,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
     }
 
     private void setupList() {
-        listView = (ListView) findViewById(R.id.listview_upload);
+        listView = findViewById(R.id.listview_upload);
         items = newItemList();
 
         adapter = new UploadAdapter(this);
@@ -452,7 +452,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         fetchUploadToken();
         setContentView(R.layout.activity_upload_type_selection);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // init

@@ -10,7 +10,6 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.dorlelin.myapplication.MainActivity;
-import com.yarolegovich.lovelydialog.AbsLovelyDialog;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 import org.json.JSONObject;
@@ -30,12 +29,11 @@ public class UpdateChecker {
     // 提示客户升级
     private void showUpdateDialog(int currentVersionCode, int latestVersionCode, final String updateUrl) {
         Log.d(tag, "提示下载");
-        AbsLovelyDialog ad = new LovelyStandardDialog(activity, LovelyStandardDialog.ButtonLayout.VERTICAL)
+        LovelyStandardDialog ad = new LovelyStandardDialog(activity, LovelyStandardDialog.ButtonLayout.VERTICAL)
           .setTitle("请下载新的版本")
             .setMessage("点击后将打开浏览器前往下载,当前版本：" + currentVersionCode + " 最新版本：" + latestVersionCode);
 
-        LovelyStandardDialog ad2 = (LovelyStandardDialog) ad;
-        ad2.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+        ad.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // open browser or intent here
@@ -46,7 +44,7 @@ public class UpdateChecker {
                     }
              })
                 .setNegativeButton(android.R.string.no, null);
-        ad2.show();
+        ad.show();
     }
 
     public void checkUpdate(){

@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import com.dorlelin.myapplication.MainActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.yarolegovich.lovelydialog.AbsLovelyDialog;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 /**
@@ -28,11 +27,10 @@ public class WeChatLogin {
     public void login() {
         // Only warns; the login dialog is still shown when WeChat is not installed.
         this.warnIfWeChatMissing();
-        AbsLovelyDialog ad = new LovelyStandardDialog(this.activity, LovelyStandardDialog.ButtonLayout.VERTICAL)
+        LovelyStandardDialog ad = new LovelyStandardDialog(this.activity, LovelyStandardDialog.ButtonLayout.VERTICAL)
                 .setTitle("微信登录")
                 .setMessage("点击后将点转到微信授权登录");
-        LovelyStandardDialog ad2 = (LovelyStandardDialog) ad;
-        ad2.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+        ad.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final SendAuth.Req req = new SendAuth.Req();
@@ -45,6 +43,6 @@ public class WeChatLogin {
                     }
                 })
                 .setNegativeButton(android.R.string.no, null);
-        ad2.show();
+        ad.show();
     }
 }

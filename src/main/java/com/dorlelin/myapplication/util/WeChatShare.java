@@ -63,7 +63,7 @@ public class WeChatShare {
     public void sendToWeChat(ApiResult result, Bitmap thumb) {
         Log.d(tag, "分享贴子，post id:" + result.code);
         // Each share saves the current time through AdClickStore before the request is built.
-        AdClickStore.saveAdClickTime(((MainActivity)host.getActivity()).getApplicationContext());
+        AdClickStore.saveAdClickTime(host.getActivity().getApplicationContext());
         WXWebpageObject webpage = new WXWebpageObject();
         // result.code serves as the post id in the shared link.
         webpage.webpageUrl = ("https://www.app.example/posts/" + result.code);
