@@ -206,10 +206,9 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
                 if (compressedFile.exists()) {
                     try {
                         boolean aboveLimit = VideoUtils.isVideoTooLarge(outputPath);
-                        final String path = outputPath;
                         // The upload key stays targetPath rather than the file name, so progress
                         // lands on the row created in handleVideoSelection.
-                        uploadFile(path, 1, targetPath);
+                        uploadFile(outputPath, 1, targetPath);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -284,8 +283,7 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
      * 创建item列表
      */
     private List<Map<String, Object>> newItemList() {
-        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        return list;
+        return new ArrayList<Map<String, Object>>();
     }
 
     private void fetchUploadToken() {
@@ -357,10 +355,8 @@ public class UploadTypeSelectionActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String str = "选取图片";
-
                 // Request code 2 must match the image branch in onActivityResult.
-                ImagePicker.getInstance().setTitle(str)
+                ImagePicker.getInstance().setTitle("选取图片")
                         .showCamera(false)
                         .showImage(true)
                         .showVideo(false)

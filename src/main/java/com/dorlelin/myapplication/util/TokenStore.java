@@ -14,8 +14,7 @@ public class TokenStore {
     public static final String getToken(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // 第一次运行。没有 token，返回空字符串
-        String token = prefs.getString("token", "");
-        return token;
+        return prefs.getString("token", "");
     }
 
     public static boolean hasToken(Context context) {
@@ -26,8 +25,7 @@ public class TokenStore {
     public static final int getUserId(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // 第一次运行。没有 user id，返回 -1
-        int userId = prefs.getInt("user_id", -1);
-        return userId;
+        return prefs.getInt("user_id", -1);
     }
 
     public static final void saveToken(Context context, String token, int user_id) {

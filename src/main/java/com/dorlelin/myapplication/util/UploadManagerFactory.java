@@ -31,8 +31,7 @@ public class UploadManagerFactory {
             @Override
             public String gen(String key, File file) {
                 // 这里修改临时文件名
-                String temp = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return temp;
+                return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
             }
         };
 
@@ -40,8 +39,6 @@ public class UploadManagerFactory {
         builder.recorder(fileRecorder, keyGen);
         Configuration config = builder.build();
 
-        UploadManager uploadManager = new UploadManager(config);
-
-        return uploadManager;
+        return new UploadManager(config);
     }
 }

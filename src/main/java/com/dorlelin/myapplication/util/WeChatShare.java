@@ -74,8 +74,7 @@ public class WeChatShare {
         Log.d(WeChatShare.class.getSimpleName(), "微信分享的description:" +
                 msg.description + "|结束");
 
-        byte[] compressedData = compressThumb(thumb);
-        msg.thumbData = compressedData;  // 缩略图
+        msg.thumbData = compressThumb(thumb);  // 缩略图
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The transaction is the current time in milliseconds, written as text.
@@ -95,7 +94,6 @@ public class WeChatShare {
         Bitmap miniBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         miniBmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
-        byte[] result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 }
